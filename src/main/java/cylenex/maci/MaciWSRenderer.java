@@ -1,6 +1,7 @@
 package cylenex.maci;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
