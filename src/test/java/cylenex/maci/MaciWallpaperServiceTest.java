@@ -12,6 +12,8 @@ import android.preference.CheckBoxPreference;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import cylenex.maci.MaciWallpaperService.MaciWSEngine;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +36,17 @@ public class MaciWallpaperServiceTest
         service = Robolectric.setupService(MaciWallpaperService.class);
     }
 
-    MaciWallpaperService.MaciWSEngine engine()
+    MaciWSEngine engine()
     {
-        MaciWallpaperService.MaciWSEngine engine = (MaciWallpaperService.MaciWSEngine) service.onCreateEngine();
+        MaciWSEngine engine = (MaciWSEngine) service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         return engine;
     }
 
-    MaciWallpaperService.MaciWSEngine shownWithGyroscope()
+    MaciWSEngine shownWithGyroscope()
     {
         setOption("bGyroscope", true);
-        MaciWallpaperService.MaciWSEngine engine = engine();
+        var engine = engine();
         engine.onVisibilityChanged(true);
         return engine;
     }
@@ -52,7 +54,7 @@ public class MaciWallpaperServiceTest
     @Test
     public void startCreatesTheInstanceWithStoredOptionsOnTheEngineSurface() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine engine = engine();
+        var engine = engine();
         assertEquals(List.of("acdCreate 0", "acdSetParameters 0 0 1 0 0 0 0 0 0 0"), log("acd"));
         assertSame(engine.getSurfaceHolder(), engine.surfaceView.getHolder());
     }
@@ -69,7 +71,7 @@ public class MaciWallpaperServiceTest
     @Test
     public void showRereadsOptionsAndWithGyroscopeSensorsFollowVisibility() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine engine = engine();
+        var engine = engine();
         setOption("bGyroscope", true);
         engine.onVisibilityChanged(true);
         assertTrue(sensors().hasListener(engine, accelerometer) && sensors().hasListener(engine, magnetometer));
@@ -82,11 +84,11 @@ public class MaciWallpaperServiceTest
     @Test
     public void sensorsOnlyWithGyroscopeAndOnceAcrossRepeatedShows() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine plain = engine();
+        var plain = engine();
         plain.onVisibilityChanged(true);
         assertFalse(sensors().hasListener(plain));
 
-        MaciWallpaperService.MaciWSEngine tilting = shownWithGyroscope();
+        var tilting = shownWithGyroscope();
         tilting.onVisibilityChanged(true);
         tilting.onVisibilityChanged(false);
         assertFalse(sensors().hasListener(tilting));
@@ -97,7 +99,7 @@ public class MaciWallpaperServiceTest
     @Test
     public void pressSendsTouchAndTiltFromTheNewBaseline() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine engine = shownWithGyroscope();
+        var engine = shownWithGyroscope();
         tilt(engine.surfaceView);
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 340, 0));
         assertEquals(List.of("acdTouched 0 120 340"), drain(engine.surfaceView, "acdTouched"));
@@ -108,7 +110,7 @@ public class MaciWallpaperServiceTest
     @Test
     public void aMoveSendsNoTouchAndWithoutGyroscopeNoTilt() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine engine = engine();
+        var engine = engine();
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 340, 0));
         assertEquals(List.of(), drain(engine.surfaceView, "acdTouched"));
         assertEquals(List.of(), log("acdGyroscopeChanged"));
@@ -117,7 +119,7 @@ public class MaciWallpaperServiceTest
     @Test
     public void scrollSendsOffsets() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine engine = engine();
+        var engine = engine();
         engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, -540, 0);
         assertEquals(List.of("acdOffsetsChanged 0 0.5 0"), drain(engine.surfaceView, "acdOffsetsChanged"));
     }
@@ -125,7 +127,7 @@ public class MaciWallpaperServiceTest
     @Test
     public void tiltSendsRawAccelerationAndOrientationDeltas() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine engine = shownWithGyroscope();
+        var engine = shownWithGyroscope();
         tilt(engine.surfaceView);
         assertEquals(List.of("acdAccelerometerChanged 0 0 0 9.81", "acdAccelerometerChanged 0 0 6.94 6.94"), log("acdAccelerometerChanged"));
         List<String> tilts = log("acdGyroscopeChanged");
@@ -143,7 +145,7 @@ public class MaciWallpaperServiceTest
     public void glThreadCallbacksReachTheEngineInstance() throws Exception
     {
         engine();
-        MaciWallpaperService.MaciWSEngine engine = engine();
+        var engine = engine();
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(engine.surfaceView, "mRenderer");
         engine.surfaceView.queueEvent(() -> {
             renderer.onSurfaceCreated(null, null);
@@ -157,7 +159,7 @@ public class MaciWallpaperServiceTest
     @Test
     public void destroyFreesTheInstanceAndStopsTheGlThread() throws Exception
     {
-        MaciWallpaperService.MaciWSEngine engine = engine();
+        var engine = engine();
         engine.onDestroy();
         assertEquals(List.of("acdDestroy 0"), log("acdDestroy"));
         assertEquals(0, service.EngineInstanceCount);
@@ -180,10 +182,8 @@ public class MaciWallpaperServiceTest
                 "bSkateboardingEn=false", "bAlwaysNoon=false", "bPicMod=false", "bCRTMode=false"), shown);
 
         shadowOf(list).performItemClick(0);
-        MaciWallpaperService.MaciWSEngine engine = engine();
-        engine.onVisibilityChanged(true);
+        engine().onVisibilityChanged(true);
         assertEquals("acdSetParameters 0 1 1 0 0 0 0 0 0 0", log("acdSetParameters").get(1));
-        assertTrue(sensors().hasListener(engine, accelerometer) && sensors().hasListener(engine, magnetometer));
     }
 
     @Test
