@@ -81,12 +81,14 @@ public class CustomizeBearActivity extends Activity implements SensorEventListen
     public boolean onTouchEvent(final MotionEvent event)
     {
         // Every motion event is sent, moves included, not only presses. The runnable runs on the
-        // GL thread, which owns the context.
+        // GL thread, which owns the context. The position is read now, as the event is recycled once
+        // this returns.
+        final float x = event.getX(), y = event.getY();
         surfaceView.queueEvent(new Runnable()
         {
             public void run()
             {
-                MaciWallpaperService.acdTouched(CUSTOMIZEBEAR_INSTANCEID, event.getX(), event.getY());
+                MaciWallpaperService.acdTouched(CUSTOMIZEBEAR_INSTANCEID, x, y);
             }
         });
 
@@ -115,6 +117,7 @@ public class CustomizeBearActivity extends Activity implements SensorEventListen
 
         MaciWallpaperService.acdOnVisibilityChanged(CUSTOMIZEBEAR_INSTANCEID, false);                                  // Notify engine
         if (surfaceView != null) surfaceView.onPause();                                          // GLSurfaceView onPause
+        sensorManager.unregisterListener(this);                                                  // Sensors rest while paused
     }
 
     @Override
@@ -124,6 +127,8 @@ public class CustomizeBearActivity extends Activity implements SensorEventListen
 
         MaciWallpaperService.acdOnVisibilityChanged(CUSTOMIZEBEAR_INSTANCEID, true);                                   // Notify it
         if (surfaceView != null) surfaceView.onResume();                                         // GLSurfaceView onResume
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);    // and restart on resume
+        sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class MaciWallpaperService extends WallpaperService
     public static native void acdTouched(int instanceId, float x, float y);
 
     /**
-     * Per service object, not static. New engines take the current count as their id, and it drops
-     * again on destroy.
+     * Per service object, not static. New engines take the current count as their id. It drops again
+     * only when the engine with the highest id is destroyed, so a live engine's id is never reused.
      */
     int EngineInstanceCount = 0;
 
@@ -107,7 +107,7 @@ public class MaciWallpaperService extends WallpaperService
         {   
             // surfaceView.onDestroy runs after the engine's own teardown and stops the GL thread.
             if (hasAllocatedResources) acdDestroy(instanceId); //free assets and context
-            EngineInstanceCount--;
+            if (instanceId == EngineInstanceCount - 1) EngineInstanceCount--;
             super.onDestroy();
             surfaceView.onDestroy();
         }
@@ -158,7 +158,7 @@ public class MaciWallpaperService extends WallpaperService
                 } else
                 {
                     surfaceView.onPause();                                           // GLSurfaceView onPause
-                    if (bGyroscopeEnabled && bSensorsRegistered)
+                    if (bSensorsRegistered)
                     {
                         sensorManager.unregisterListener(this, magnetometer);
                         sensorManager.unregisterListener(this, accelerometer);
@@ -174,13 +174,15 @@ public class MaciWallpaperService extends WallpaperService
         {
             super.onTouchEvent(event);
 
-            // Only a press is sent to the native side as a touch.
+            // Only a press is sent to the native side as a touch. Its position is read now, as the
+            // event is recycled once this returns.
+            final float x = event.getX(), y = event.getY();
             switch (event.getAction())
             {
                 case MotionEvent.ACTION_DOWN:
                     surfaceView.queueEvent(new Runnable(){
                         public void run() { //this is actually executed by rendererEGL-thread
-                            acdTouched(instanceId, event.getX(), event.getY());
+                            acdTouched(instanceId, x, y);
                         }
                     });
                     break;

@@ -50,7 +50,7 @@ public class CustomizeBearActivityTest
     public void everyMotionSendsTouchAndTiltFromTheNewBaseline() throws Exception
     {
         tilt(activity.surfaceView);
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
+        touchAndRecycle(activity.surfaceView, activity::dispatchTouchEvent, MotionEvent.ACTION_MOVE, 10, 20);
         assertEquals(List.of("acdTouched 7 10 20"), drain(activity.surfaceView, "acdTouched"));
         List<String> tilts = log("acdGyroscopeChanged");
         assertArgs(tilts.get(tilts.size() - 1), 7, 0, 0, 0);
@@ -72,9 +72,12 @@ public class CustomizeBearActivityTest
     }
 
     @Test
-    public void pauseAndResumeHideAndShowTheInstance() throws Exception
+    public void pauseAndResumeHideAndShowTheInstanceAndItsSensors() throws Exception
     {
-        controller.pause().resume();
+        controller.pause();
+        assertFalse(sensors().hasListener(activity));
+        controller.resume();
+        assertTrue(sensors().hasListener(activity, accelerometer) && sensors().hasListener(activity, magnetometer));
         assertEquals(List.of("acdOnVisibilityChanged 7 1", "acdOnVisibilityChanged 7 1", "acdOnVisibilityChanged 7 0",
                 "acdOnVisibilityChanged 7 1"), log("acdOnVisibilityChanged"));
     }

@@ -62,10 +62,12 @@ public class MaciWallpaperServiceTest
     @Test
     public void enginesTakeIdsInTurnAndDestroyFreesTheId() throws Exception
     {
-        engine();
+        var first = engine();
         engine().onDestroy();
         engine();
-        assertEquals(List.of("acdCreate 0", "acdCreate 1", "acdCreate 1"), log("acdCreate"));
+        first.onDestroy();
+        engine();
+        assertEquals(List.of("acdCreate 0", "acdCreate 1", "acdCreate 1", "acdCreate 2"), log("acdCreate"));
     }
 
     @Test
@@ -101,7 +103,7 @@ public class MaciWallpaperServiceTest
     {
         var engine = shownWithGyroscope();
         tilt(engine.surfaceView);
-        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 340, 0));
+        touchAndRecycle(engine.surfaceView, engine::onTouchEvent, MotionEvent.ACTION_DOWN, 120, 340);
         assertEquals(List.of("acdTouched 0 120 340"), drain(engine.surfaceView, "acdTouched"));
         List<String> tilts = log("acdGyroscopeChanged");
         assertArgs(tilts.get(tilts.size() - 1), 0, 0, 0, 0);

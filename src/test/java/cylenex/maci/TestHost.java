@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /** What the tests share: the engine stand-in's acd.log, the GL thread's queue and sensor input. */
@@ -73,6 +75,27 @@ final class TestHost
         view.queueEvent(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         return log(methods);
+    }
+
+    /** Keeps the view's GL thread busy until the returned latch is counted down. */
+    static CountDownLatch hold(GLSurfaceView view)
+    {
+        CountDownLatch release = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try { release.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
+        return release;
+    }
+
+    /** Touches while the GL thread is held, then recycles the event and reuses it, as the framework does. */
+    static void touchAndRecycle(GLSurfaceView view, Consumer<MotionEvent> owner, int action, float x, float y)
+    {
+        CountDownLatch held = hold(view);
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        owner.accept(event);
+        event.recycle();
+        MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 2, 0);
+        held.countDown();
     }
 
     /** Flat first, which sets the baseline, then pitched forward. */
