@@ -49,11 +49,7 @@ public class CustomizeBearActivityTest
     @Test
     public void everyMotionSendsTouchAndTiltFromTheNewBaseline() throws Exception
     {
-        tilt(activity.surfaceView);
-        touchAndRecycle(activity.surfaceView, activity::dispatchTouchEvent, MotionEvent.ACTION_MOVE, 10, 20);
-        assertEquals(List.of("acdTouched 7 10 20"), drain(activity.surfaceView, "acdTouched"));
-        List<String> tilts = log("acdGyroscopeChanged");
-        assertArgs(tilts.get(tilts.size() - 1), 7, 0, 0, 0);
+        assertTouchRezeroesTilt(activity.surfaceView, activity::dispatchTouchEvent, MotionEvent.ACTION_MOVE, 7, 10, 20);
     }
 
     @Test

@@ -102,11 +102,7 @@ public class MaciWallpaperServiceTest
     public void pressSendsTouchAndTiltFromTheNewBaseline() throws Exception
     {
         var engine = shownWithGyroscope();
-        tilt(engine.surfaceView);
-        touchAndRecycle(engine.surfaceView, engine::onTouchEvent, MotionEvent.ACTION_DOWN, 120, 340);
-        assertEquals(List.of("acdTouched 0 120 340"), drain(engine.surfaceView, "acdTouched"));
-        List<String> tilts = log("acdGyroscopeChanged");
-        assertArgs(tilts.get(tilts.size() - 1), 0, 0, 0, 0);
+        assertTouchRezeroesTilt(engine.surfaceView, engine::onTouchEvent, MotionEvent.ACTION_DOWN, 0, 120, 340);
     }
 
     @Test

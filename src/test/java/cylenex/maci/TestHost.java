@@ -87,15 +87,22 @@ final class TestHost
         return release;
     }
 
-    /** Touches while the GL thread is held, then recycles the event and reuses it, as the framework does. */
-    static void touchAndRecycle(GLSurfaceView view, Consumer<MotionEvent> owner, int action, float x, float y)
+    /**
+     * After a tilt, a touch reaches native with its own position and re-zeroes the tilt. The event is
+     * recycled and reused while the GL thread is held, as the framework does.
+     */
+    static void assertTouchRezeroesTilt(GLSurfaceView view, Consumer<MotionEvent> owner, int action, int id, int x, int y) throws Exception
     {
+        tilt(view);
         CountDownLatch held = hold(view);
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         owner.accept(event);
         event.recycle();
         MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 2, 0);
         held.countDown();
+        assertEquals(List.of("acdTouched " + id + " " + x + " " + y), drain(view, "acdTouched"));
+        List<String> tilts = log("acdGyroscopeChanged");
+        assertArgs(tilts.get(tilts.size() - 1), id, 0, 0, 0);
     }
 
     /** Flat first, which sets the baseline, then pitched forward. */
