@@ -156,9 +156,7 @@ public class CustomizeBearActivity extends Activity implements SensorEventListen
         if (msdGravity == null || msdGeomagnetic == null) return;
 
         // This returns false when the readings cannot give a rotation, for example near free fall.
-        boolean res = SensorManager.getRotationMatrix(msdR, msdI, msdGravity, msdGeomagnetic);
-
-        if (!res) return;
+        if (!SensorManager.getRotationMatrix(msdR, msdI, msdGravity, msdGeomagnetic)) return;
 
         // msdOrient becomes azimuth, pitch, roll in radians. Only pitch and roll deltas are sent
         // here; z is always 0.

@@ -263,9 +263,7 @@ public class MaciWallpaperService extends WallpaperService
 
             if (msdGravity == null || msdGeomagnetic == null) return;
 
-            boolean res = SensorManager.getRotationMatrix(msdR, msdI, msdGravity, msdGeomagnetic);
-
-            if (!res) return;
+            if (!SensorManager.getRotationMatrix(msdR, msdI, msdGravity, msdGeomagnetic)) return;
 
             SensorManager.getOrientation(msdR, msdOrient);
             // The first valid orientation becomes the baseline, -1000 being unreachable in
