@@ -58,12 +58,10 @@ public class CustomizeBearActivity extends Activity implements SensorEventListen
         renderer = new MaciWSRenderer(CUSTOMIZEBEAR_INSTANCEID, this);
         surfaceView.setRenderer(renderer);
 
-        //register for accel and mag sensors
+        //find accel and mag sensors; onResume, which always follows, registers for them
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
-        sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
 
         //display everything
         setContentView(surfaceView);
@@ -127,7 +125,7 @@ public class CustomizeBearActivity extends Activity implements SensorEventListen
 
         MaciWallpaperService.acdOnVisibilityChanged(CUSTOMIZEBEAR_INSTANCEID, true);                                   // Notify it
         if (surfaceView != null) surfaceView.onResume();                                         // GLSurfaceView onResume
-        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);    // and restart on resume
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);    // Sensors run while shown
         sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_GAME);
     }
 
